@@ -191,7 +191,12 @@ public class RecordActionActivity extends AppCompatActivity {
                         startActivity(Intent.createChooser(share, "Share Sound File"));
 
                         // The delay is 10 × 1000 × 60 = 600,000 ms, or 10 minutes. The L keeps the
-                        // arithmetic in long.
+                        // arithmetic in long. Then the recording gets its own name back.
+                        runnable = new Runnable() {
+                            public void run() {
+                                new File(file.getPath() + ".mp3").renameTo(file);
+                            }
+                        };
                         handerRenameFile.postDelayed(runnable, 10*1000L*60);
                         break;
                     case 3:
@@ -241,9 +246,9 @@ public class RecordActionActivity extends AppCompatActivity {
             imvFavorite.setImageResource(R.mipmap.ic_star);
 
         if (callLog.isIncomingCall()) {
-            imvCallType.setImageResource(R.mipmap.ic_up);
-        } else {
             imvCallType.setImageResource(R.mipmap.ic_down);
+        } else {
+            imvCallType.setImageResource(R.mipmap.ic_up);
         }
 
 

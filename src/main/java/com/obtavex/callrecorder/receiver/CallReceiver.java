@@ -19,13 +19,14 @@ public class CallReceiver extends BroadcastReceiver {
     private static final String TAG = "PhoneStatReceiver";
 
     /**
-     * Static so the number and flag carry over between broadcasts, because the system creates a
-     * new receiver instance for each one.
+     * Static so the number, the flags and the white-list lookup carry over between broadcasts,
+     * because the system creates a new receiver instance for each one. callAwayFlag is true for an
+     * outgoing call.
      */
     private static String phoneNumber;
     private static boolean callAwayFlag = false;
     private DBHandler dbHandler;
-    private boolean blockRec = false;
+    private static boolean blockRec = false;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -33,6 +34,7 @@ public class CallReceiver extends BroadcastReceiver {
         // switch so OFFHOOK can pass it to the recorder.
         if (intent.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL)) {
             phoneNumber = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
+            callAwayFlag = true;
             Log.v("TAG", phoneNumber + " <===");
         }
         dbHandler = new DBHandler(context);
@@ -43,18 +45,15 @@ public class CallReceiver extends BroadcastReceiver {
                     (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             switch (telephonyManager.getCallState()) {
                 case TelephonyManager.CALL_STATE_RINGING:
-                    // A number already held when ringing starts sets callAwayFlag before it is
-                    // overwritten below.
-                    if (phoneNumber != null) {
-                        callAwayFlag = true;
-                    }
+                    // A ringing call is incoming.
+                    callAwayFlag = false;
                     phoneNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
                     Log.i(TAG, "RINGING :" + phoneNumber);
-                    // Looked up once per ringing number; OFFHOOK and IDLE reuse this result.
-                    blockRec = dbHandler.isBlockRecWithNumber(phoneNumber);
                     break;
                 // OFFHOOK arrives for both an answered incoming call and a started outgoing one.
                 case TelephonyManager.CALL_STATE_OFFHOOK:
+                    // Looked up once per call, incoming or outgoing; IDLE reuses this result.
+                    blockRec = dbHandler.isBlockRecWithNumber(phoneNumber);
                     if (!blockRec) {
                         Log.i(TAG, "ACCEPT :" + phoneNumber);
                         CallService.startRecorder(context, phoneNumber, callAwayFlag);
@@ -62,7 +61,7 @@ public class CallReceiver extends BroadcastReceiver {
                     break;
                 case TelephonyManager.CALL_STATE_IDLE:
                     if (callAwayFlag) {
-                        Log.i(TAG, "incoming IDLE");
+                        Log.i(TAG, "call away IDLE");
                     } else {
                         Log.v("TAG", "!callAwayFlag CALL_STATE_IDLE");
                     }

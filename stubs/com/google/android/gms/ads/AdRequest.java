@@ -1,0 +1,19 @@
+// Stand-in for the Google Mobile Ads request (the ad service is not rebuilt here): it carries
+// nothing, since no ad is ever loaded.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static final String DEVICE_ID_EMULATOR = "B3EEABB8EE11C2BE770B684D95219ECB";
+
+    public static class Builder {
+
+        public Builder addTestDevice(String deviceId) {
+            return this;
+        }
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
