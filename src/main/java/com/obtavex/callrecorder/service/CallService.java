@@ -33,6 +33,7 @@ public class CallService extends Service {
     private String phoneNumber;
     private boolean callAway;
     private long startTimestamp;
+    private File recording;
 
     public static void startService(Context context) {
         context.startService(new Intent(context, CallService.class));
@@ -70,7 +71,8 @@ public class CallService extends Service {
         recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
         recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
         recorder.setAudioEncodingBitRate(AppConfig.DEFAULT_QUALITY);
-        recorder.setOutputFile(new File(folder, String.valueOf(startTimestamp)).getPath());
+        recording = new File(folder, String.valueOf(startTimestamp));
+        recorder.setOutputFile(recording.getPath());
         try {
             recorder.prepare();
             recorder.start();
@@ -86,10 +88,9 @@ public class CallService extends Service {
         recorder.stop();
         recorder.release();
         recorder = null;
-        File file = new File(Environment.getExternalStorageDirectory(), AppConfig.DEFAULT_FOLDER_NAME + "/" + startTimestamp);
         String name = Utils.getContactName(this, phoneNumber);
         new DBHandler(this).insertCallRec(new CallLog(name == null ? phoneNumber : name, phoneNumber,
-                (int) (Utils.getCurrentTimestamp() - startTimestamp), file.length() / 1024, startTimestamp,
+                (int) (Utils.getCurrentTimestamp() - startTimestamp), recording.length() / 1024, startTimestamp,
                 !callAway, false, ""));
     }
 
