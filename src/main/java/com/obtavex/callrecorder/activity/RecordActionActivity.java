@@ -202,7 +202,9 @@ public class RecordActionActivity extends AppCompatActivity {
                     case 3:
                         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+callLog.getPhoneNumber()));
                         if (ActivityCompat.checkSelfPermission(RecordActionActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-
+                            // Without the permission the call would be refused with an exception.
+                            ActivityCompat.requestPermissions(RecordActionActivity.this, new String[]{Manifest.permission.CALL_PHONE}, 1);
+                            break;
                         }
                         startActivity(intent);
                         break;
