@@ -78,9 +78,11 @@ public class DBHelper extends SQLiteOpenHelper{
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Raising DB_VERSION runs this, which drops every recorded call row.
+        // Raising DB_VERSION runs this, which drops every recorded call row and every exclusion,
+        // so that onCreate can make both tables again.
         String DROP_TABLE = "DROP TABLE IF EXISTS "+TBL_CALL_RECORD;
         db.execSQL(DROP_TABLE);
+        db.execSQL("DROP TABLE IF EXISTS "+TBL_WHITE_LIST);
         onCreate(db);
     }
 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.obtavex.callrecorder.FakeContacts;
 import com.obtavex.callrecorder.R;
 import com.obtavex.callrecorder.database.DBHandler;
+import com.obtavex.callrecorder.database.DBHelper;
 import com.obtavex.callrecorder.model.CallLog;
 
 import org.junit.Test;
@@ -65,5 +66,16 @@ public class WhiteListActivityTest {
         }
         assertEquals(0, db.getWhiteList().size());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.alert).getVisibility());
+    }
+
+    @Test
+    public void upgradeMakesBothTablesAgain() {
+        DBHelper helper = new DBHelper(app);
+        helper.onUpgrade(helper.getWritableDatabase(), 1, 2);
+        DBHandler db = new DBHandler(app);
+        db.addWhiteList(new CallLog("5551234", 1L));
+        assertEquals(1, db.getWhiteList().size());
+        db.insertCallRec(new CallLog("Alice", "5551234", 65, 3, 1L, true, false, ""));
+        assertEquals(2, db.getListCallRec(DBHandler.REC.SHOW_ALL.ordinal(), true).size());
     }
 }
