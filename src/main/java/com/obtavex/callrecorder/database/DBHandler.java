@@ -159,6 +159,7 @@ public class DBHandler {
                 logs.add(i, sessionLog);
             }
         }
+        c.close();
         close();
         return logs;
     }
@@ -212,6 +213,7 @@ public class DBHandler {
 
             }
         }
+        c.close();
         close();
         return callLogs;
     }
@@ -237,6 +239,7 @@ public class DBHandler {
             String notes = c.getString(8);
             log = new CallLog(contactName, contactNumber, seconds, fileSize, timestamp1, isIncomingCall, isFavorite, notes);
         }
+        c.close();
         close();
         return log;
     }
@@ -298,6 +301,8 @@ public class DBHandler {
         Cursor c = db.rawQuery(sql, new String[]{String.valueOf(phoneNumber)});
         // True when the number is in the white list.
         if (c.getCount() > 0) {
+            c.close();
+            close();
             return true;
         } else {
             c.close();
@@ -324,6 +329,7 @@ public class DBHandler {
                 logs.add(new CallLog(phoneNumber, timestamp));
             } while (c.moveToNext());
         }
+        c.close();
         close();
         return logs;
     }
