@@ -19,8 +19,6 @@ import com.obtavex.callrecorder.fragment.CallRecordFragment;
 import com.obtavex.callrecorder.service.CallService;
 import com.obtavex.callrecorder.utils.Utils;
 
-import java.util.Arrays;
-
 /**
  * Main screen: the All, Incoming, Outgoing and Important lists in tabs, with search, sort,
  * exclusions, pattern change and the recording switch in the menu.
@@ -28,8 +26,8 @@ import java.util.Arrays;
 public class MainActivity extends AppCompatActivity {
 
     private final CallRecordFragment[] fragments = new CallRecordFragment[4];
-    // Each list's order; the lists reload newest first whenever this screen resumes.
-    private final boolean[] isDesc = new boolean[4];
+    // Each list's order, newest first until it is sorted.
+    private final boolean[] isDesc = {true, true, true, true};
     private ViewPager viewPager;
 
     @Override
@@ -71,12 +69,6 @@ public class MainActivity extends AppCompatActivity {
                 return titles[position];
             }
         });
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        Arrays.fill(isDesc, true);
     }
 
     @Override

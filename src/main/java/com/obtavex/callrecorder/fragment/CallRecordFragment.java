@@ -39,6 +39,9 @@ public class CallRecordFragment extends Fragment {
     private View rootView;
     private RecordAdapter adapter;
     int type;
+    // The order and search that the list shows, kept for the reload in onResume.
+    private boolean isDesc = true;
+    private String key;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -83,6 +86,8 @@ public class CallRecordFragment extends Fragment {
      * notifyDataSetChanged shows the new list.
      */
     public void sort(boolean isDesc) {
+        this.isDesc = isDesc;
+        key = null;
         callLogs = dbHandler.getListCallRec(type, isDesc);
         adapter.notifyDataSetChanged();
     }
@@ -91,6 +96,8 @@ public class CallRecordFragment extends Fragment {
      * Searches all records, whatever filter type this list uses.
      */
     public void find(String key, boolean desc) {
+        this.key = key;
+        isDesc = desc;
         callLogs = dbHandler.findCallRec(key, desc);
         adapter.notifyDataSetChanged();
     }
@@ -105,7 +112,7 @@ public class CallRecordFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (dbHandler != null) {
-            callLogs = dbHandler.getListCallRec(type, true);
+            callLogs = key == null ? dbHandler.getListCallRec(type, isDesc) : dbHandler.findCallRec(key, isDesc);
             adapter.notifyDataSetChanged();
         }
     }
