@@ -26,8 +26,6 @@ import com.obtavex.callrecorder.utils.Utils;
 public class MainActivity extends AppCompatActivity {
 
     private final CallRecordFragment[] fragments = new CallRecordFragment[4];
-    // Each list's order, newest first until it is sorted.
-    private final boolean[] isDesc = {true, true, true, true};
     private ViewPager viewPager;
 
     @Override
@@ -79,8 +77,8 @@ public class MainActivity extends AppCompatActivity {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                int shown = viewPager.getCurrentItem();
-                fragments[shown].find(query, isDesc[shown]);
+                CallRecordFragment shown = fragments[viewPager.getCurrentItem()];
+                shown.find(query, shown.isDesc());
                 return true;
             }
 
@@ -97,8 +95,7 @@ public class MainActivity extends AppCompatActivity {
         int shown = viewPager.getCurrentItem();
         switch (item.getItemId()) {
             case R.id.action_sort:
-                isDesc[shown] = !isDesc[shown];
-                fragments[shown].sort(isDesc[shown]);
+                fragments[shown].sort(!fragments[shown].isDesc());
                 return true;
             case R.id.action_exclusions:
                 startActivity(new Intent(this, WhiteListActivity.class));

@@ -81,6 +81,10 @@ public class CallRecordFragment extends Fragment {
         return callLogs;
     }
 
+    public boolean isDesc() {
+        return isDesc;
+    }
+
     /**
      * Replaces the list reference. The adapter reads the callLogs field directly, so
      * notifyDataSetChanged shows the new list.
