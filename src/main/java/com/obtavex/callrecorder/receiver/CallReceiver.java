@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.obtavex.callrecorder.AppConfig;
 import com.obtavex.callrecorder.database.DBHandler;
 import com.obtavex.callrecorder.service.CallService;
 import com.obtavex.callrecorder.utils.Utils;
@@ -39,8 +40,8 @@ public class CallReceiver extends BroadcastReceiver {
         }
         dbHandler = new DBHandler(context);
         dbHandler.open();
-        final boolean serviceEnabled = Utils.getPrefBoolean(context, "service_status");
-        if (!serviceEnabled) {
+        final boolean serviceOff = Utils.getPrefBoolean(context, AppConfig.SERVICE_OFF);
+        if (!serviceOff) {
             TelephonyManager telephonyManager =
                     (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             switch (telephonyManager.getCallState()) {
