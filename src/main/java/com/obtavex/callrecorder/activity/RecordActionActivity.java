@@ -266,10 +266,9 @@ public class RecordActionActivity extends AppCompatActivity {
         calendar.add(Calendar.MILLISECOND, tz.getOffset(calendar.getTimeInMillis()));
         SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm");
         // The stored timestamp is in seconds and Date wants milliseconds. For example,
-        // 1,500,000,000 s becomes 1,500,000,000,000 ms. The cast happens before the
-        // multiplication, so the product is computed in long.
-        Date currenTimeZone = new Date((long) callLog.getTimestamp() * 1000);
-        txtTime.setText(sdf.format(currenTimeZone));
+        // 1,500,000,000 s becomes 1,500,000,000,000 ms.
+        Date callDate = new Date(callLog.getTimestamp() * 1000);
+        txtTime.setText(sdf.format(callDate));
 
         imvFavorite.setOnClickListener(new View.OnClickListener() {
             @Override

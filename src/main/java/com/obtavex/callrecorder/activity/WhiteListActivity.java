@@ -42,8 +42,8 @@ public class WhiteListActivity extends AppCompatActivity {
         // The empty-state message shows only when the list has no entries. The same check runs
         // again after each removal.
         if (callLogs.size() == 0)
-            ((TextView)findViewById(R.id.alert)).setVisibility(View.VISIBLE);
-        else ((TextView)findViewById(R.id.alert)).setVisibility(View.GONE);
+            findViewById(R.id.alert).setVisibility(View.VISIBLE);
+        else findViewById(R.id.alert).setVisibility(View.GONE);
 
 
         adapter = new WhiteAdapter();
@@ -60,8 +60,8 @@ public class WhiteListActivity extends AppCompatActivity {
                         // reassigning it is enough for notifyDataSetChanged to show the new list.
                         callLogs = dbHandler.getWhiteList();
                         if (callLogs.size() == 0)
-                            ((TextView)findViewById(R.id.alert)).setVisibility(View.VISIBLE);
-                        else ((TextView)findViewById(R.id.alert)).setVisibility(View.GONE);
+                            findViewById(R.id.alert).setVisibility(View.VISIBLE);
+                        else findViewById(R.id.alert).setVisibility(View.GONE);
                         adapter.notifyDataSetChanged();
                     }
                 }).setNeutralButton(android.R.string.cancel,null).show();
